@@ -1,0 +1,5 @@
+package go.wtbcommons.gojni;
+
+public final class R {
+	private R() {} // uninstantiable
+}
