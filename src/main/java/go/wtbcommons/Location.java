@@ -2,14 +2,39 @@ package go.wtbcommons;
 
 import go.Seq;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.zone.ZoneOffsetTransition;
 import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Java handle for a native location. Equality and hashing use only id, home flag, city name and
  * AM/PM mode, and each comparison crosses into native code.
  */
 public final class Location extends Seq.Proxy {
-	private Location(Seq.Ref ref) { super(ref); }
+	private String id;
+	private boolean isHome;
+	private String cityName;
+	private long ampmMode;
+	private final ZoneId zone;
+	
+	/**
+	 * Reads one location of the widget settings JSON; an unknown zone throws DateTimeException.
+	 */
+	Location(JSONObject json) throws JSONException {
+		super(null);
+		id = json.optString("id", null);
+		isHome = json.optBoolean("isHome", false);
+		cityName = json.optString("cityName", null);
+		ampmMode = json.optLong("ampmMode", 0);
+		zone = ZoneId.of(json.getString("timezone"));
+	}
 	
 	@Override public boolean equals(Object o) {
 		if (o == null || !(o instanceof Location)) {
@@ -54,33 +79,51 @@ public final class Location extends Seq.Proxy {
 		return b.append("}").toString();
 	}
 	
-	public final native String getId();
-	public final native void setId(String v);
+	public final String getId() { return id; }
+	public final void setId(String v) { id = v; }
 	
-	public final native boolean getIsHome();
-	public final native void setIsHome(boolean v);
+	public final boolean getIsHome() { return isHome; }
+	public final void setIsHome(boolean v) { isHome = v; }
 	
-	public final native String getCityName();
-	public final native void setCityName(String v);
+	public final String getCityName() { return cityName; }
+	public final void setCityName(String v) { cityName = v; }
 	
-	public final native long getAmpmMode();
-	public final native void setAmpmMode(long v);
+	public final long getAmpmMode() { return ampmMode; }
+	public final void setAmpmMode(long v) { ampmMode = v; }
 	
 	/**
 	 * All time arguments below are Unix seconds.
 	 */
-	public native String weekdayString(long dateUnix);
+	public String weekdayString(long dateUnix) {
+		return at(dateUnix).format(DateTimeFormatter.ofPattern("EEE", Locale.ENGLISH));
+	}
 	
-	public native String timeString(long dateUnix);
+	public String timeString(long dateUnix) {
+		return at(dateUnix).format(DateTimeFormatter.ofPattern(ampmMode == 0 ? "HH:mm" : "h:mm a", Locale.ENGLISH));
+	}
 	
 	/**
 	 * Returns the difference from the other location in seconds, at the given instant.
 	 */
-	public native long offsetFrom(Location other, long dateUnix);
+	public long offsetFrom(Location other, long dateUnix) {
+		return at(dateUnix).getOffset().getTotalSeconds() - other.at(dateUnix).getOffset().getTotalSeconds();
+	}
 	
-	public native long localMidnightAt(long dateUnix);
+	public long localMidnightAt(long dateUnix) {
+		return at(dateUnix).toLocalDate().atStartOfDay(zone).toEpochSecond();
+	}
 	
-	public native long minutesFromBeginningOfDay(long dateUnix);
+	public long minutesFromBeginningOfDay(long dateUnix) {
+		ZonedDateTime local = at(dateUnix);
+		return local.getHour() * 60 + local.getMinute();
+	}
 	
-	public native long nextDstAt(long dateUnix);
+	public long nextDstAt(long dateUnix) {
+		ZoneOffsetTransition next = zone.getRules().nextTransition(Instant.ofEpochSecond(dateUnix));
+		return next == null ? 0 : next.toEpochSecond();
+	}
+	
+	private ZonedDateTime at(long dateUnix) {
+		return Instant.ofEpochSecond(dateUnix).atZone(zone);
+	}
 }

@@ -3,13 +3,19 @@ package go.wtbcommons;
 import go.Seq;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Java handle for a parsed location list; equality carries no state, so any two collections
  * compare equal.
  */
 public final class LocationsCollection extends Seq.Proxy {
-	private LocationsCollection(Seq.Ref ref) { super(ref); }
+	private final List<Location> locations;
+	
+	LocationsCollection(List<Location> locations) {
+		super(null);
+		this.locations = locations;
+	}
 	
 	@Override public boolean equals(Object o) {
 		if (o == null || !(o instanceof LocationsCollection)) {
@@ -30,12 +36,24 @@ public final class LocationsCollection extends Seq.Proxy {
 		return b.append("}").toString();
 	}
 	
-	public native long count();
+	public long count() {
+		return locations.size();
+	}
 	
-	public native Location getHome();
+	/**
+	 * The first location flagged home, or null when none is.
+	 */
+	public Location getHome() {
+		for (Location location : locations) {
+			if (location.getIsHome()) { return location; }
+		}
+		return null;
+	}
 	
 	/**
 	 * Index runs from 0 to count() minus one.
 	 */
-	public native Location get(long p0);
+	public Location get(long p0) {
+		return locations.get((int) p0);
+	}
 }

@@ -2,6 +2,13 @@ package go.wtbcommons;
 
 import go.Seq;
 
+import java.time.DateTimeException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * Static entry points into the native library; the class initializer sets up the binding before
  * any native call is made.
@@ -11,7 +18,7 @@ public abstract class Wtbcommons {
 	
 	public static void touch() {}
 	
-	private static native void _init();
+	private static void _init() {}
 	static {
 		Seq.touch();
 		_init();
@@ -31,10 +38,24 @@ public abstract class Wtbcommons {
 		@Override public native long height();
 	}
 	
-	public static native HourlineRenderer createHourlineRenderer(Canvas canvas);
+	public static HourlineRenderer createHourlineRenderer(Canvas canvas) {
+		return new HourlineRenderer(canvas);
+	}
 	
 	/**
 	 * Returns null when the data cannot be parsed; callers check for that.
 	 */
-	public static native LocationsCollection parseJSON(String data);
+	public static LocationsCollection parseJSON(String data) {
+		if (data == null) { return null; }
+		try {
+			JSONArray array = new JSONArray(data);
+			List<Location> locations = new ArrayList<Location>(array.length());
+			for (int i = 0; i < array.length(); i++) {
+				locations.add(new Location(array.getJSONObject(i)));
+			}
+			return new LocationsCollection(locations);
+		} catch (JSONException | DateTimeException e) {
+			return null;
+		}
+	}
 }
