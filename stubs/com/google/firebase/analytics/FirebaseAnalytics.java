@@ -1,14 +1,14 @@
+/**
+ * Stand-in for Firebase Analytics, an analytics service that is not rebuilt here: it logs each
+ * event and its parameters with android.util.Log under the tag "FirebaseAnalytics" and sends
+ * nothing.
+ */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for Firebase Analytics, an analytics service that is not rebuilt here: it logs each
- * event and its parameters with android.util.Log under the tag "FirebaseAnalytics" and sends
- * nothing.
- */
 public final class FirebaseAnalytics {
     private FirebaseAnalytics() {
     }

@@ -84,22 +84,24 @@ public class TodayWidgetProviderTest {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains(event));
     }
 
-    private void assertOneAlarmAtTheNextMinute() {
+    /** The alarm is due at the first whole minute after it was armed, some time since {@code since}. */
+    private void assertOneAlarmAtTheNextMinute(long since) {
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(1, scheduled.size());
         assertEquals(AlarmManager.RTC, scheduled.get(0).type);
-        long wait = scheduled.get(0).triggerAtTime - System.currentTimeMillis();
-        assertTrue(wait > 0 && wait <= 60000);
-        assertEquals(0, scheduled.get(0).triggerAtTime % 60000);
+        long trigger = scheduled.get(0).triggerAtTime;
+        assertTrue(trigger > since && trigger - 60000 <= System.currentTimeMillis());
+        assertEquals(0, trigger % 60000);
     }
 
     @Test
     public void updatePlacesTheWidgetAndArmsTheMinuteAlarm() {
+        long since = System.currentTimeMillis();
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         assertEquals(View.INVISIBLE, widgetView(R.id.barButtonReset).getVisibility());
         assertEquals(View.VISIBLE, widgetView(R.id.barButtonPlusHour).getVisibility());
         assertEquals(List.of(WIDGET), WidgetHostShadow.dataChanged);
-        assertOneAlarmAtTheNextMinute();
+        assertOneAlarmAtTheNextMinute(since);
 
         broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
         assertTrue(logged("Visible"));
@@ -109,11 +111,12 @@ public class TodayWidgetProviderTest {
     public void minuteAlarmRedrawsAndRearms() {
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         WidgetHostShadow.dataChanged.clear();
+        long since = System.currentTimeMillis();
 
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(WIDGET), WidgetHostShadow.dataChanged);
-        assertOneAlarmAtTheNextMinute();
+        assertOneAlarmAtTheNextMinute(since);
     }
 
     @Test
@@ -143,7 +146,9 @@ public class TodayWidgetProviderTest {
 
         Calendar shifted = Calendar.getInstance();
         shifted.add(Calendar.HOUR, 3);
-        long unixTime = shifted.getTimeInMillis() / 1000 / 3600 * 3600;
+        shifted.set(Calendar.MINUTE, 0);
+        shifted.set(Calendar.SECOND, 0);
+        long unixTime = shifted.getTimeInMillis() / 1000;
         Location kolkata = Wtbcommons.parseJSON(new WidgetPreferences(SETTINGS).getLocations()).get(1);
         String[] offsets = {null, "+5.5", "+9"};
         for (int p = 0; p < 3; p++) {
