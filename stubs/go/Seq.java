@@ -1,7 +1,7 @@
 /**
  * Stand-in for gomobile's go.Seq runtime, which joins Java objects to their Go counterparts. The
  * Go side is replaced by the Java bodies in go.wtbcommons, so only what those files call is here:
- * a reference carries no Go object, and a proxy just holds it.
+ * a reference carries no Go object, and a proxy keeps none.
  */
 package go;
 
@@ -13,10 +13,6 @@ public final class Seq {
 	public static final class Ref {}
 
 	public static abstract class Proxy {
-		private final Ref ref;
-
-		protected Proxy(Ref ref) {
-			this.ref = ref;
-		}
+		protected Proxy(Ref ref) {}
 	}
 }
