@@ -165,11 +165,12 @@ public class TodayWidgetProviderTest {
             int tag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
             Intent click = ((RemoteViews.RemoteResponse) row.getTag(tag)).getLaunchOptions(row).first;
             assertEquals("worldtimebuddy://open-widget-group", click.getStringExtra("OPEN_URL"));
+            if (p == 1) {
+                assertEquals("Kolkata", ((TextView) row.findViewById(R.id.locationCity)).getText().toString());
+                assertEquals(kolkata.weekdayString(unixTime), ((TextView) row.findViewById(R.id.locationWeekday)).getText().toString());
+                assertEquals(kolkata.timeString(unixTime), ((TextView) row.findViewById(R.id.locationTime)).getText().toString());
+            }
         }
-        View kolkataRow = factory.getViewAt(1).apply(context, null);
-        assertEquals("Kolkata", ((TextView) kolkataRow.findViewById(R.id.locationCity)).getText().toString());
-        assertEquals(kolkata.weekdayString(unixTime), ((TextView) kolkataRow.findViewById(R.id.locationWeekday)).getText().toString());
-        assertEquals(kolkata.timeString(unixTime), ((TextView) kolkataRow.findViewById(R.id.locationTime)).getText().toString());
 
         new ConfigurationStorage(context).setWidgetSettings(null);
         factory.onDataSetChanged();
