@@ -24,7 +24,6 @@ public final class HourlineRenderer extends Seq.Proxy {
 		if (o == null || !(o instanceof HourlineRenderer)) {
 			return false;
 		}
-		HourlineRenderer that = (HourlineRenderer)o;
 		
 		return true;
 	}

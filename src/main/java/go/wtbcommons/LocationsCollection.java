@@ -21,7 +21,6 @@ public final class LocationsCollection extends Seq.Proxy {
 		if (o == null || !(o instanceof LocationsCollection)) {
 			return false;
 		}
-		LocationsCollection that = (LocationsCollection)o;
 		
 		return true;
 	}

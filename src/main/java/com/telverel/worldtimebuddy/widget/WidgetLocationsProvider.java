@@ -200,8 +200,7 @@ public class WidgetLocationsProvider implements RemoteViewsService.RemoteViewsFa
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
         }
-        Date date = c.getTime();
-        return date;
+        return c.getTime();
 
     }
 

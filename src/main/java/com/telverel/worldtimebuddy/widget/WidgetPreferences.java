@@ -17,12 +17,10 @@ public class WidgetPreferences {
      * Any failure, including a missing key or no data at all, gives null.
      */
     public String getLocations() {
-        String locations;
         try {
-            locations = dataObject.getString("locations");
+            return dataObject.getString("locations");
         } catch (Exception e) {
             return null;
         }
-        return locations;
     }
 }

@@ -76,7 +76,6 @@ public class CalendarPlugin extends CordovaPlugin {
 	}
 
 	public boolean requestAccess(final JSONArray args, final CallbackContext callbackContext) {
-		Activity activity = this.cordova.getActivity();
 		if (!cordova.hasPermission(Manifest.permission.READ_CALENDAR)) {
 			// Only one pending request is kept; a second request before the result replaces the
 			// earlier callback.
