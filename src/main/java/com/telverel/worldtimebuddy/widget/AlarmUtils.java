@@ -27,7 +27,7 @@ public class AlarmUtils {
         mgr.cancel(pending);
 
         // From API 19, set() may be batched and delayed, so setExact keeps updates on the minute.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mgr.setExact(AlarmManager.RTC, nextTriggerAt(), pending);
         else
             mgr.set(AlarmManager.RTC, nextTriggerAt(), pending);

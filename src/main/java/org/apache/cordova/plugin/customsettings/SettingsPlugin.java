@@ -3,6 +3,7 @@ package org.apache.cordova.plugin.customsettings;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telverel.worldtimebuddy.widget.AlarmUtils;
@@ -20,9 +21,9 @@ public class SettingsPlugin extends CordovaPlugin {
 	@Override
 	protected void pluginInitialize() {
 		super.pluginInitialize();
-		// All actions share the "WIDGET_SETTINGS" file, which the widget side reads as well; mode
-		// 0 keeps it private to the app.
-		_preferences = cordova.getActivity().getSharedPreferences( "WIDGET_SETTINGS", 0) ;
+		// All actions share the "WIDGET_SETTINGS" file, which the widget side reads as well; it is
+		// private to the app.
+		_preferences = cordova.getActivity().getSharedPreferences("WIDGET_SETTINGS", Context.MODE_PRIVATE);
 	}
 
 	@Override
