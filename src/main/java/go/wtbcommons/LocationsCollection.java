@@ -52,7 +52,7 @@ public final class LocationsCollection extends Seq.Proxy {
 	/**
 	 * Index runs from 0 to count() minus one.
 	 */
-	public Location get(long p0) {
-		return locations.get((int) p0);
+	public Location get(long index) {
+		return locations.get((int) index);
 	}
 }

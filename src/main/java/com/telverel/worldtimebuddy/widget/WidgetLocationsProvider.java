@@ -112,10 +112,10 @@ public class WidgetLocationsProvider implements RemoteViewsService.RemoteViewsFa
     }
 
     @Override
-    public RemoteViews getViewAt(int p) {
+    public RemoteViews getViewAt(int position) {
         RemoteViews rv = new RemoteViews(this.context.getPackageName(), R.layout.location_row);
 
-        Location location = this.locations.get(p);
+        Location location = this.locations.get(position);
 
         // Seconds since the epoch, the unit the Location and renderer calls take.
         long unixTime = nowDateWithOffset().getTime() / 1000;
@@ -160,7 +160,7 @@ public class WidgetLocationsProvider implements RemoteViewsService.RemoteViewsFa
         Bitmap bmp = canvasProxy.getImage();
         // The cache recycles the bitmap that was in this slot before, so only the latest bitmap
         // per row stays alive.
-        bitmapCache.put(p,  bmp);
+        bitmapCache.put(position,  bmp);
         rv.setImageViewBitmap(R.id.locationHourline, bmp);
         return rv;
     }
