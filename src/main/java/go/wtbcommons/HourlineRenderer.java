@@ -29,7 +29,7 @@ public final class HourlineRenderer extends Seq.Proxy {
 	}
 	
 	@Override public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[] {});
+		return Arrays.hashCode(new Object[] {});
 	}
 	
 	@Override public String toString() {

@@ -66,7 +66,7 @@ public final class Location extends Seq.Proxy {
 	}
 	
 	@Override public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[] {getId(), getIsHome(), getCityName(), getAmpmMode()});
+		return Arrays.hashCode(new Object[] {getId(), getIsHome(), getCityName(), getAmpmMode()});
 	}
 	
 	@Override public String toString() {
